@@ -394,7 +394,7 @@ public class GestionSalle extends AppCompatActivity {
                                     dpush.child("photo").setValue("https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/person.png?alt=media&token=YOUR_DOWNLOAD_TOKEN");
 
                                 }
-                                Intent user = new Intent(GestionSalle.this, ListPorte.class);
+                                Intent user = new Intent(GestionSalle.this, Home.class);
                                 user.putExtra("sitname", sitname);
                                 startActivity(user);
                                 finish();
@@ -420,7 +420,7 @@ public class GestionSalle extends AppCompatActivity {
         annul.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                Intent user = new Intent(GestionSalle.this, ListPorte.class);
+                Intent user = new Intent(GestionSalle.this, Home.class);
                 user.putExtra("sitname", sitname);
                 startActivity(user);
                 finish();
@@ -501,7 +501,7 @@ public class GestionSalle extends AppCompatActivity {
 
     @Override
     public void onBackPressed(){
-        Intent user = new Intent(GestionSalle.this,ListPorte.class);
+        Intent user = new Intent(GestionSalle.this,Home.class);
         user.putExtra("sitname",sitname);
         startActivity(user);
         finish();

@@ -44,8 +44,8 @@ import com.ixmebex.bluepass.Adapter.AdapterPorte;
 import com.ixmebex.bluepass.MainActivity;
 import com.ixmebex.bluepass.R;
 import com.ixmebex.bluepass.Structure.Porte;
-import com.ixmebex.bluepass.ui.dashboard.DashboardFragment;
-import com.ixmebex.bluepass.ui.notifications.NotificationsFragment;
+import com.ixmebex.bluepass.GestionSalle;
+import com.ixmebex.bluepass.ChangeSite;
 import com.baoyz.widget.PullRefreshLayout;
 import com.firebase.ui.auth.AuthUI;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -188,7 +188,7 @@ public class HomeFragment extends Fragment {
         change_site.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(getActivity(), NotificationsFragment.class);
+                Intent intent = new Intent(getActivity(), ChangeSite.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                 startActivity(intent);
@@ -211,7 +211,7 @@ public class HomeFragment extends Fragment {
         salle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(getActivity(), DashboardFragment.class);
+                Intent intent = new Intent(getActivity(), GestionSalle.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("sitname",site);
                 startActivity(intent);

@@ -1,0 +1,120 @@
+package com.ixmebex.bluepass;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/** The host's part: what a device gives the app (an ANDROID_ID, content providers), and a user's hands. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static final String ANDROID_ID = "a1b2c3d4e5f60718";
+    private static boolean providerSetUp;
+
+    @Before
+    public void device() throws Exception {
+        for (Class<?> c : new Class<?>[]{FirebaseDatabase.class, FirebaseAuth.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.ixmebex.bluepass.com.squareup.picasso");
+    }
+
+    static DatabaseReference db(String path) {
+        return FirebaseDatabase.getInstance().getReference(path);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the activity that {@code from} asked for, as the system would. */
+    static Activity next(Activity from) {
+        idle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null ? null : start(intent);
+    }
+
+    static Activity start(Intent intent) {
+        String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        try {
+            Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Launches the app from its launcher and, when a name is given, signs in on the sign-in screen. */
+    static Activity launch(String name, String email) {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        Intent signInIntent = shadowOf(main).getNextStartedActivity();
+        if (signInIntent == null) return next(main);
+        Activity signIn = start(new Intent(signInIntent));
+        if (name == null) return signIn;
+        type(signIn, "Nom", name);
+        type(signIn, "E-mail", email);
+        click(signIn, "Se connecter");
+        shadowOf(main).receiveResult(signInIntent, shadowOf(signIn).getResultCode(), null);
+        return next(main);
+    }
+
+    static View find(View root, String text) {
+        if (root instanceof TextView && (text.contentEquals(((TextView) root).getText())
+                || text.contentEquals(String.valueOf(((TextView) root).getHint())))) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void type(Activity activity, String hint, String text) {
+        ((TextView) find(activity.getWindow().getDecorView(), hint)).setText(text);
+    }
+
+    static void click(Activity activity, String text) {
+        find(activity.getWindow().getDecorView(), text).performClick();
+        idle();
+    }
+
+    /** What a screen shows: the texts (or hints) and spinner choices of its visible views. */
+    static String screen(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText(), hint = ((TextView) view).getHint();
+            if (text.length() > 0 || hint != null) out.append(text.length() > 0 ? text : "[" + hint + "]").append('\n');
+        } else if (view instanceof Spinner && ((Spinner) view).getSelectedItem() != null) {
+            out.append("< ").append(((Spinner) view).getSelectedItem()).append(" >\n");
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(screen(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+}

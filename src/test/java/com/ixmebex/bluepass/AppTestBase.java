@@ -2,6 +2,7 @@ package com.ixmebex.bluepass;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,7 +13,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.database.FirebaseDatabase;
 import com.squareup.picasso.PicassoProvider;
 
@@ -23,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 
 /** The host's part: what a device gives the app (an ANDROID_ID, content providers), and a user's hands. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +49,43 @@ public abstract class AppTestBase {
 
     static DatabaseReference db(String path) {
         return FirebaseDatabase.getInstance().getReference(path);
+    }
+
+    /** A registered user of the site, as Intro and the site choice leave BleUsers. */
+    static void registered(String site) {
+        Map<String, Object> user = new HashMap<>();
+        user.put("numtel", "+33612345678");
+        user.put("blename", "Pixel d'Alice");
+        user.put("name", "Martin");
+        user.put("site", site);
+        db("BleUsers/" + ANDROID_ID).setValue(user);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** A module of the site as its administrator declares it under Liste_des_wireless. */
+    static void wireless(String site, String name, String module, String relais, String nom, String meetingRoom) {
+        Map<String, Object> entry = new HashMap<>();
+        entry.put("module", module);
+        entry.put("relais", relais);
+        entry.put("nom", nom);
+        entry.put("type", "access");
+        entry.put("meetingRoom", meetingRoom);
+        db("Liste_des_modules/" + site + "/Liste_des_wireless/" + name).setValue(entry);
+    }
+
+    /** Reads the database as another client would, once its pending events are delivered. */
+    static DataSnapshot snapshot(String path) {
+        DataSnapshot[] read = new DataSnapshot[1];
+        db(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                read[0] = dataSnapshot;
+            }
+
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        idle();
+        return read[0];
     }
 
     static void idle() {

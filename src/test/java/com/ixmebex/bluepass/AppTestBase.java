@@ -53,12 +53,9 @@ public abstract class AppTestBase {
 
     /** A registered user of the site, as Intro and the site choice leave BleUsers. */
     static void registered(String site) {
-        Map<String, Object> user = new HashMap<>();
-        user.put("numtel", "+33612345678");
-        user.put("blename", "Pixel d'Alice");
-        user.put("name", "Martin");
-        user.put("site", site);
-        db("BleUsers/" + ANDROID_ID).setValue(user);
+        db("BleUsers/" + ANDROID_ID + "/numtel").setValue("+33612345678");
+        db("BleUsers/" + ANDROID_ID + "/blename").setValue("Pixel d'Alice");
+        db("BleUsers/" + ANDROID_ID + "/site").setValue(site);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 

@@ -1,0 +1,201 @@
+package com.ixmebex.bluepass;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+public class DoorsTest extends AppTestBase {
+    static final String USER = "BleUsers/" + ANDROID_ID;
+    Home home;
+
+    @Before
+    public void siteWithTwoDoorModules() {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        wireless("Lyon", "B1", "M1", "S1", "Entrée", "none");
+        wireless("Lyon", "B2", "M2", "S1", "Garage", "none");
+        db(USER + "/siteAutorisation/Lyon/status").setValue("1");
+        registeredDoor("M1", "Porte A");
+        registeredDoor("M2", "Porte B");
+        controller("M1", "0", "L");
+        controller("M2", "0", "L");
+    }
+
+    /** The administrator lets the user through a module's door. */
+    static void registeredDoor(String module, String name) {
+        Map<String, Object> door = new HashMap<>();
+        door.put("rpi", "rpi1");
+        door.put("namePorte", name);
+        door.put("etat", "0");
+        db(USER + "/porteAutorisation/Lyon/" + module).setValue(door);
+    }
+
+    /** The door controller's side: relay S1's state and entry E1's. */
+    static void controller(String module, String relay, String contact) {
+        String path = "Liste_des_modules/Lyon/rpi1/" + module;
+        db(path + "/type").setValue("access");
+        db(path + "/nbreEntree").setValue("2");
+        db(path + "/S/S1/Name").setValue(module.equals("M1") ? "Porte A" : "Porte B");
+        db(path + "/S/S1/Etat").setValue(relay);
+        db(path + "/E/E1/Etat").setValue(contact);
+        idle();
+    }
+
+    /** Devices around the phone answer its scan, then the 5 s scan ends. */
+    static void scanFinds(String... names) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            for (int i = 0; i < names.length; i++) {
+                BluetoothDevice device = adapter.getRemoteDevice(String.format("00:11:22:33:44:%02X", i));
+                shadowOf(device).setName(names[i]);
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    void openHome() {
+        registered("Lyon");
+        home = (Home) launch("Alice Martin", "alice@example.com");
+    }
+
+    View row(String name) {
+        RecyclerView rows = home.findViewById(R.id.recyclerView);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 2000);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.name_porte)).getText().toString().equals(name)) return row;
+        }
+        return null;
+    }
+
+    boolean shows(View row, int viewId, int drawable) {
+        View view = row.findViewById(viewId);
+        return view.getBackground().getConstantState() == ContextCompat.getDrawable(home, drawable).getConstantState();
+    }
+
+    @Test
+    public void scanListsTheAuthorisedDoorsFoundAndGreysTheOthers() {
+        openHome();
+        scanFinds("B1", "Phone.x");
+        View door = row("Entrée");
+        assertEquals("Porte A", ((TextView) door.findViewById(R.id.name_sortie)).getText().toString());
+        assertEquals("Site : Lyon", ((TextView) door.findViewById(R.id.name_site)).getText().toString());
+        assertTrue(shows(door, R.id.logo_porte, R.drawable.porteferme));
+        assertTrue(shows(door, R.id.logo_cadena, R.drawable.ferme));
+        assertTrue(shows(door, R.id.linear_ble, R.drawable.back_ble));
+        View away = row("Garage");
+        assertTrue(shows(away, R.id.linear_ble, R.drawable.back_disable));
+        assertTrue(shows(away, R.id.logo_cadena, R.drawable.cadenablack));
+        assertEquals(View.GONE, home.findViewById(R.id.no_carte).getVisibility());
+    }
+
+    @Test
+    public void rowIconsFollowTheControllerStates() {
+        openHome();
+        scanFinds("B1", "B2");
+        controller("M1", "1", "H");
+        assertTrue(shows(row("Entrée"), R.id.logo_porte, R.drawable.porteouvert));
+        assertTrue(shows(row("Entrée"), R.id.logo_cadena, R.drawable.ouvert));
+        controller("M1", "0", "H");
+        assertTrue(shows(row("Entrée"), R.id.logo_porte, R.drawable.porteouvert));
+        assertTrue(shows(row("Entrée"), R.id.logo_cadena, R.drawable.ferme));
+        db("Liste_des_modules/Lyon/rpi1/M1/S/S2/Etat").setValue("1");
+        idle();
+        assertTrue(shows(row("Entrée"), R.id.logo_porte, R.drawable.door_forced));
+        assertTrue(shows(row("Entrée"), R.id.logo_cadena, R.drawable.ferme));
+        assertTrue(shows(row("Garage"), R.id.logo_porte, R.drawable.porteferme));
+    }
+
+    @Test
+    public void pullToRefreshScansAgain() throws Exception {
+        openHome();
+        scanFinds("B1");
+        assertTrue(shows(row("Garage"), R.id.linear_ble, R.drawable.back_disable));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View refresh = home.findViewById(R.id.refresh);
+        long t = SystemClock.uptimeMillis();
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 30; y <= 900; y += 30) refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 900, 0));
+        // the host draws no frames: end the spinner's animation as the last drawn frame would
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        ViewGroup layout = (ViewGroup) refresh;
+        animationEnd.invoke(layout.getChildAt(layout.getChildAt(0) instanceof RecyclerView ? 1 : 0));
+        scanFinds("B1", "B2");
+        assertTrue(shows(row("Garage"), R.id.linear_ble, R.drawable.back_ble));
+    }
+
+    @Test
+    public void withoutAuthorisationOrWithBluetoothTurnedOffNoDoorIsListed() {
+        db(USER + "/siteAutorisation/Lyon/status").setValue("0");
+        openHome();
+        scanFinds("B1", "B2");
+        assertEquals(0, ((RecyclerView) home.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.no_carte).getVisibility());
+
+        db(USER + "/siteAutorisation/Lyon/status").setValue("1");
+        idle();
+        assertEquals(2, ((RecyclerView) home.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        BluetoothAdapter.getDefaultAdapter().disable();
+        home.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle();
+        assertEquals(0, ((RecyclerView) home.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.no_carte).getVisibility());
+        assertEquals("Bluetooth non activé", ShadowToast.getTextOfLatestToast());
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(home).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void refusedLocationPermissionIsExplained() {
+        db("BleUsers/" + ANDROID_ID + "/site").setValue("Lyon");
+        home = (Home) launch("Alice Martin", "alice@example.com");
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        assertTrue(find(home.getWindow().getDecorView(), "Vous avez désactivé la permission") != null);
+    }
+
+    @Test
+    public void backTwiceLeaves() {
+        openHome();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        home.dispatchKeyEvent(back);
+        assertEquals("Veuillez faire appuyer/glisser le doigt à nouveau", ShadowToast.getTextOfLatestToast());
+        assertTrue(!home.isFinishing());
+        home.dispatchKeyEvent(back);
+        assertTrue(home.isFinishing());
+    }
+}

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.firebase.ui.auth.SignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -56,6 +58,7 @@ public abstract class AppTestBase {
         db("BleUsers/" + ANDROID_ID + "/numtel").setValue("+33612345678");
         db("BleUsers/" + ANDROID_ID + "/blename").setValue("Pixel d'Alice");
         db("BleUsers/" + ANDROID_ID + "/site").setValue(site);
+        BluetoothAdapter.getDefaultAdapter().enable();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -107,18 +110,17 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Launches the app from its launcher and, when a name is given, signs in on the sign-in screen. */
+    /** Launches the app from its launcher and, on the sign-in screen, signs in when a name is given. */
     static Activity launch(String name, String email) {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        Intent signInIntent = shadowOf(main).getNextStartedActivity();
-        if (signInIntent == null) return next(main);
-        Activity signIn = start(new Intent(signInIntent));
-        if (name == null) return signIn;
-        type(signIn, "Nom", name);
-        type(signIn, "E-mail", email);
-        click(signIn, "Se connecter");
-        shadowOf(main).receiveResult(signInIntent, shadowOf(signIn).getResultCode(), null);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Activity first = start(new Intent(intent));
+        if (!(first instanceof SignInActivity) || name == null) return first;
+        type(first, "Nom", name);
+        type(first, "E-mail", email);
+        click(first, "Se connecter");
+        shadowOf(main).receiveResult(intent, shadowOf(first).getResultCode(), null);
         return next(main);
     }
 
@@ -138,8 +140,11 @@ public abstract class AppTestBase {
         ((TextView) find(activity.getWindow().getDecorView(), hint)).setText(text);
     }
 
+    /** A tap on a text: the view that takes it is the text's or its nearest clickable parent's. */
     static void click(Activity activity, String text) {
-        find(activity.getWindow().getDecorView(), text).performClick();
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
         idle();
     }
 

@@ -46,9 +46,7 @@ public class HistoReservationTest extends AppTestBase {
         Activity histo = next(home);
         assertTrue(histo instanceof HistoReservation);
         assertEquals(View.GONE, histo.findViewById(R.id.aucun_histo).getVisibility());
-        RecyclerView rows = histo.findViewById(R.id.liste_histo);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 2000);
+        RecyclerView rows = laidOut(histo.findViewById(R.id.liste_histo));
         assertEquals(2, rows.getChildCount());
         View refused = rows.getChildAt(0);
         assertEquals("Point k1", text(refused, R.id.titre_histo));
@@ -66,9 +64,7 @@ public class HistoReservationTest extends AppTestBase {
     @Test
     public void withoutHistoryTheTextShowsAndBackGoesToRooms() {
         registered("Lyon");
-        Activity home = launch("Alice Martin", "alice@example.com");
-        click(home, "Salles");
-        Activity gestion = next(home);
+        Activity gestion = RoomsTest.rooms(false);
         gestion.findViewById(R.id.historeserv).performClick();
         Activity histo = next(gestion);
         assertEquals(View.VISIBLE, histo.findViewById(R.id.aucun_histo).getVisibility());

@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -34,10 +33,6 @@ public class NfcTest extends AppTestBase {
         if (role != null) db("users/" + userUID + "/role").setValue(role);
         db("users/" + userUID + "/dlv").setValue("31/12/2027");
         db("users/" + userUID + "/photoURL").setValue("android.resource://com.ixmebex.bluepass/drawable/person");
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.support.design.widget.BottomNavigationView;
 import android.support.v4.content.ContextCompat;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -18,10 +17,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ProfilTest extends AppTestBase {
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     static Dialog editBluetoothName(Activity screen, String name) {
         screen.findViewById(R.id.nomBle).performClick();
@@ -63,9 +58,7 @@ public class ProfilTest extends AppTestBase {
     @Test
     public void profilScreenFromRooms() {
         registered("Lyon");
-        Activity home = launch("Alice Martin", "alice@example.com");
-        click(home, "Salles");
-        Activity gestion = next(home);
+        Activity gestion = RoomsTest.rooms(false);
         gestion.findViewById(R.id.image_login).performClick();
         Activity profil = next(gestion);
         assertTrue(profil instanceof Profil);

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.support.design.widget.BottomNavigationView;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;

@@ -37,7 +37,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     static final String ANDROID_ID = "a1b2c3d4e5f60718";
-    private static boolean providerSetUp;
 
     @Before
     public void device() throws Exception {
@@ -54,7 +53,7 @@ public abstract class AppTestBase {
         return FirebaseDatabase.getInstance().getReference(path);
     }
 
-    /** A registered user of the site, as Intro and the site choice leave BleUsers. */
+    /** A user registered on the site, as Intro and the site choice leave BleUsers, on a phone with Bluetooth on and location allowed. */
     static void registered(String site) {
         db("BleUsers/" + ANDROID_ID + "/numtel").setValue("+33612345678");
         db("BleUsers/" + ANDROID_ID + "/blename").setValue("Pixel d'Alice");

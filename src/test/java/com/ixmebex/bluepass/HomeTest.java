@@ -1,9 +1,11 @@
 package com.ixmebex.bluepass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.BottomNavigationView;
@@ -13,6 +15,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.ixmebex.bluepass.ui.dashboard.DashboardFragment;
 import com.ixmebex.bluepass.ui.home.HomeFragment;
 import com.ixmebex.bluepass.ui.nfc.NfcFragment;
@@ -68,5 +71,19 @@ public class HomeTest extends AppTestBase {
         home.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, nav.getVisibility());
+    }
+
+    @Test
+    public void doorsHeaderChangesSiteAndLogsOut() {
+        registered("Lyon");
+        Activity home = launch("Alice Martin", "alice@example.com");
+        click(home, "Changer de site");
+        assertTrue(next(home) instanceof ChangeSite);
+
+        home = launch(null, null);
+        home.findViewById(R.id.logout).performClick();
+        idle();
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertTrue(next(home) instanceof MainActivity);
     }
 }

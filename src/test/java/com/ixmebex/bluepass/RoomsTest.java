@@ -101,7 +101,7 @@ public class RoomsTest extends AppTestBase {
     }
 
     @Test
-    public void roomIsBookedFromGestionSalleAndCancelGoesBack() {
+    public void roomIsBookedFromGestionSalleAndCancelGoesBackFromBoth() {
         Activity gestion = rooms(false);
         assertTrue(gestion instanceof GestionSalle);
         type(gestion, "Description", "Revue de sprint");
@@ -110,9 +110,11 @@ public class RoomsTest extends AppTestBase {
         assertEquals("Revue de sprint", booking.child("description").getValue());
         assertEquals("2027-1-15 15:30", booking.child("fin").getValue());
 
-        gestion = rooms(false);
-        click(gestion, "Annuler");
-        assertTrue(next(gestion) instanceof Home);
+        for (boolean tab : new boolean[]{true, false}) {
+            Activity screen = rooms(tab);
+            click(screen, "Annuler");
+            assertTrue(next(screen) instanceof Home);
+        }
     }
 
     @Test

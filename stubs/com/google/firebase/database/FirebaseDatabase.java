@@ -106,23 +106,22 @@ public class FirebaseDatabase {
         root = put(root, path, 0, normalize(value));
         for (Registration r : registrations) {
             Object now = get(root, r.path);
-            if (!Objects.equals(now, r.last)) deliver(r, now);
+            if (!Objects.equals(now, r.last)) deliver(r, now, false);
         }
     }
 
     synchronized void listen(DatabaseReference ref, ValueEventListener listener, boolean once) {
         Registration r = new Registration(ref.path, listener);
         if (!once) registrations.add(r);
-        deliver(r, get(root, ref.path));
+        deliver(r, get(root, ref.path), once);
     }
 
     synchronized void unlisten(DatabaseReference ref, ValueEventListener listener) {
         registrations.removeIf(r -> r.listener == listener && Arrays.equals(r.path, ref.path));
     }
 
-    private void deliver(Registration r, Object value) {
+    private void deliver(Registration r, Object value, boolean once) {
         r.last = value;
-        boolean once = !registrations.contains(r);
         DataSnapshot snapshot = new DataSnapshot(r.path.length == 0 ? null : r.path[r.path.length - 1], value);
         mainThread.post(() -> {
             if (once || isRegistered(r)) r.listener.onDataChange(snapshot);

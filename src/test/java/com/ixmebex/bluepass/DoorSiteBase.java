@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 
@@ -78,7 +77,7 @@ public abstract class DoorSiteBase extends AppTestBase {
         RecyclerView rows = laidOut(home.findViewById(R.id.recyclerView));
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.name_porte)).getText().toString().equals(name)) return row;
+            if (text(row, R.id.name_porte).equals(name)) return row;
         }
         return null;
     }

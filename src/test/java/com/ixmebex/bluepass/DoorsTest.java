@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -32,8 +31,8 @@ public class DoorsTest extends DoorSiteBase {
         openHome();
         scanFinds("B1", "Phone.x");
         View door = row("Entrée");
-        assertEquals("Porte A", ((TextView) door.findViewById(R.id.name_sortie)).getText().toString());
-        assertEquals("Site : Lyon", ((TextView) door.findViewById(R.id.name_site)).getText().toString());
+        assertEquals("Porte A", text(door, R.id.name_sortie));
+        assertEquals("Site : Lyon", text(door, R.id.name_site));
         assertTrue(shows(door, R.id.logo_porte, R.drawable.porteferme));
         assertTrue(shows(door, R.id.logo_cadena, R.drawable.ferme));
         assertTrue(shows(door, R.id.linear_ble, R.drawable.back_ble));

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -28,10 +27,6 @@ public class HistoReservationTest extends AppTestBase {
         entry.put("admin", admin);
         entry.put("date", "2027-1-15");
         db("BleUsers/" + ANDROID_ID + "/histoReservation/Lyon/" + key).setValue(entry);
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test

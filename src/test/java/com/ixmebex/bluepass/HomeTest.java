@@ -13,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.ixmebex.bluepass.ui.dashboard.DashboardFragment;
@@ -40,7 +39,7 @@ public class HomeTest extends AppTestBase {
         registered("Lyon");
         Home home = (Home) launch("Alice Martin", "alice@example.com");
         assertTrue(shown(home) instanceof HomeFragment);
-        assertEquals("Lyon", ((TextView) home.findViewById(R.id.sitename)).getText().toString());
+        assertEquals("Lyon", text(home, R.id.sitename));
 
         BottomNavigationView nav = home.findViewById(R.id.nav_view);
         int[] items = {R.id.navigation_salle, R.id.navigation_site, R.id.navigation_profil, R.id.navigation_nfc, R.id.navigation_home};
@@ -52,7 +51,7 @@ public class HomeTest extends AppTestBase {
             if (items[i] == R.id.navigation_site) {
                 assertEquals("Lyon", ((Spinner) home.findViewById(R.id.spin_site)).getSelectedItem());
             } else if (items[i] != R.id.navigation_profil) {
-                assertEquals("Lyon", ((TextView) home.findViewById(R.id.sitename)).getText().toString());
+                assertEquals("Lyon", text(home, R.id.sitename));
             }
         }
     }

@@ -184,6 +184,9 @@ public class GestionSalle extends AppCompatActivity {
                                                   int monthOfYear, int dayOfMonth) {
                                 date_salle.setText(dayOfMonth + "/" + (monthOfYear + 1) + "/" + year);
                                 datedebut = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth + " ";
+                                if (debut != null) {
+                                    heure_debut.setText(dayOfMonth + "/" + (monthOfYear + 1) + "/" + year + " " + debut);
+                                }
                             }
                         }, year, month, day);
                 picker.show();
@@ -302,7 +305,7 @@ public class GestionSalle extends AppCompatActivity {
                     enreg.setEnabled(false);
 
                 }
-                else {
+                else if (dataSnapshot.exists()) {
                     enreg.setEnabled(true);
 
                 }
@@ -404,7 +407,7 @@ public class GestionSalle extends AppCompatActivity {
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-
+                                Toast.makeText(GestionSalle.this, "Connexion échouée..", Toast.LENGTH_SHORT).show();
                             }
                         });
 
@@ -460,7 +463,7 @@ public class GestionSalle extends AppCompatActivity {
     public Boolean compareDate(String start, String end, String start2, String end2) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         try {
-            if (sdf.parse(start).after(sdf.parse(end2)) || sdf.parse(end).before(sdf.parse(start2))) {
+            if (!sdf.parse(start).before(sdf.parse(end2)) || !sdf.parse(end).after(sdf.parse(start2))) {
                 return true;
             } else {
                 return false;

@@ -15,12 +15,14 @@ public class HceService extends HostApduService {
     @Override
     public byte[] processCommandApdu(byte[] commandApdu, Bundle extras) {
         if(Arrays.equals(SELECT_AID, commandApdu)) {
-            // Answer with the first 5 characters of the Android ID
+            // Answer with the first 5 characters of the Android ID, then the status word 90 00
             final String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             final byte[] buffer = android_id.getBytes(StandardCharsets.UTF_8);
 
             String result = new String(buffer,0,5);
-            byte[] result_in_byte = result.getBytes(StandardCharsets.UTF_8);
+            byte[] id = result.getBytes(StandardCharsets.UTF_8);
+            byte[] result_in_byte = Arrays.copyOf(id, id.length + 2);
+            result_in_byte[id.length] = (byte) 0x90;
 
             return result_in_byte;
         } else {

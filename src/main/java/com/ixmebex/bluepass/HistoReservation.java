@@ -180,6 +180,8 @@ public class HistoReservation extends AppCompatActivity {
 
 
                 }else {
+                    listhisto.clear();
+                    adapter.notifyDataSetChanged();
                     aucunHisto.setVisibility(View.VISIBLE);
                 }
 

@@ -229,6 +229,9 @@ public class Intro extends AppCompatActivity {
         if(mBluetoothAdapter == null){
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         }
+        if(mBluetoothAdapter == null){
+            return "";
+        }
         String name = mBluetoothAdapter.getName();
         if(name == null){
             System.out.println("Name is null!");
@@ -245,6 +248,7 @@ public class Intro extends AppCompatActivity {
             String responseString = "";
 
             URL url;
+            BufferedReader reader = null;
 
 
             try {
@@ -253,7 +257,7 @@ public class Intro extends AppCompatActivity {
                 URLConnection conn = url.openConnection();
                 conn.setRequestProperty("User-Agent", "java-ipapi-client");
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
                 while ((text = reader.readLine()) != null) {
                     responseString = text;
@@ -298,11 +302,15 @@ public class Intro extends AppCompatActivity {
 
                 }
 
-                reader.close();
-
             } catch (IOException ex) {
 
                 ex.printStackTrace();
+            } finally {
+                try {
+                    if (reader != null) reader.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
             return text;
         }

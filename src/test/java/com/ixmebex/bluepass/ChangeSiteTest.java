@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.design.widget.BottomNavigationView;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -42,6 +43,21 @@ public class ChangeSiteTest extends AppTestBase {
         click(changeSite, "Valider");
         assertTrue(next(changeSite) instanceof Home);
         assertEquals("1", snapshot("BleUsers/" + ANDROID_ID + "/siteAutorisation/Lyon/status").getValue());
+    }
+
+    @Test
+    public void leavingTheSiteTabBeforeTheAnswerChangesNothing() {
+        wireless("Paris", "B2", "M2", "S1", "Hall", "none");
+        registered("Lyon");
+        Home home = (Home) launch("Alice Martin", "alice@example.com");
+        BottomNavigationView nav = home.findViewById(R.id.nav_view);
+        nav.setSelectedItemId(R.id.navigation_site);
+        idle();
+        home.findViewById(R.id.veryfybt).performClick();
+        nav.setSelectedItemId(R.id.navigation_profil);
+        home.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().executePendingTransactions();
+        assertEquals(null, next(home));
+        assertEquals("Lyon", snapshot("BleUsers/" + ANDROID_ID + "/site").getValue());
     }
 
     @Test

@@ -43,10 +43,21 @@ public class DoorsTest extends DoorSiteBase {
     }
 
     @Test
-    public void rowIconsFollowTheControllerStates() {
+    public void modulesSharingANameAreAllListed() {
+        wireless("Lyon", "B3", "M3", "S1", "Entrée", "none");
+        openHome();
+        scanFinds("B2", "B3");
+        assertEquals(3, ((RecyclerView) home.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertTrue(shows(row("Garage"), R.id.linear_ble, R.drawable.back_ble));
+    }
+
+    @Test
+    public void rowIconsFollowTheControllerStates() throws Exception {
         openHome();
         scanFinds("B1", "B2");
+        int watching = listeners();
         controller("M1", "1", "H");
+        assertEquals(watching, listeners());
         assertTrue(shows(row("Entrée"), R.id.logo_porte, R.drawable.porteouvert));
         assertTrue(shows(row("Entrée"), R.id.logo_cadena, R.drawable.ouvert));
         controller("M1", "0", "H");

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -83,6 +84,16 @@ public class OpenDoorTest extends DoorSiteBase {
         assertEquals("Connexion échouée..", ShadowToast.getTextOfLatestToast());
         assertFalse(waiting.isShowing());
         assertEquals(0, advertiser().getAdvertisementRequestCount());
+    }
+
+    @Test
+    public void leavingTheDoorsWhileWaitingLeavesNothingRunning() throws Exception {
+        yes(confirm("Entrée"));
+        ShadowToast.reset();
+        ((BottomNavigationView) home.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_profil);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertEquals(0, listeners());
     }
 
     @Test

@@ -58,11 +58,13 @@ public class ProfilTest extends AppTestBase {
     @Test
     public void profilScreenFromRooms() {
         registered("Lyon");
+        db("BleUsers/" + ANDROID_ID + "/numtel").setValue(null);
         Activity gestion = RoomsTest.rooms(false);
         gestion.findViewById(R.id.image_login).performClick();
         Activity profil = next(gestion);
         assertTrue(profil instanceof Profil);
         assertEquals("Alice Martin", text(profil, R.id.nom));
+        assertEquals("", text(profil, R.id.numTel));
         assertEquals("Pixel d'Alice", text(profil, R.id.nomBle));
     }
 }

@@ -134,18 +134,20 @@ public class RoomsTest extends AppTestBase {
             screen = rooms(tab);
             assertEquals(null, book(screen, "Point", "09:00", "08:30"));
             assertEquals(tab ? "Date fin doit être supérieure à la date début" : "Date fin doit être supérieure à date début", ShadowToast.getTextOfLatestToast());
-            for (String[] period : new String[][]{{"10:30", "12:00"}, {"09:00", "10:00"}, {"11:00", "12:00"}}) {
+            for (String[] period : new String[][]{{"10:30", "12:00"}, {"09:00", "10:01"}}) {
                 screen = rooms(tab);
                 assertEquals(null, book(screen, "Point", period[0], period[1]));
                 assertEquals("La salle est déjà occupée dans cette période", ShadowToast.getTextOfLatestToast());
             }
             ShadowToast.reset();
-            screen = rooms(tab);
-            assertTrue(book(screen, "Point", "11:01", "12:00") instanceof Home);
-            Iterator<DataSnapshot> all = snapshot(RESERVATIONS).getChildren().iterator();
-            all.next();
-            db(RESERVATIONS + "/" + all.next().getKey()).setValue(null);
-            assertFalse(all.hasNext());
+            for (String[] touching : new String[][]{{"11:00", "12:00"}, {"09:00", "10:00"}}) {
+                screen = rooms(tab);
+                assertTrue(book(screen, "Point", touching[0], touching[1]) instanceof Home);
+                Iterator<DataSnapshot> all = snapshot(RESERVATIONS).getChildren().iterator();
+                all.next();
+                db(RESERVATIONS + "/" + all.next().getKey()).setValue(null);
+                assertFalse(all.hasNext());
+            }
         }
     }
 
@@ -156,6 +158,10 @@ public class RoomsTest extends AppTestBase {
             Activity screen = rooms(tab);
             assertEquals("Aucune Salle trouvée", ((List_salle) ((Spinner) screen.findViewById(R.id.spin_salle)).getSelectedItem()).getName());
             assertFalse(screen.findViewById(R.id.enreg_salle).isEnabled());
+        }
+        db("Liste_des_modules/Lyon/Liste_des_wireless").setValue(null);
+        for (boolean tab : new boolean[]{true, false}) {
+            assertFalse(rooms(tab).findViewById(R.id.enreg_salle).isEnabled());
         }
     }
 }

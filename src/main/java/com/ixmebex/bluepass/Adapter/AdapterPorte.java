@@ -84,6 +84,7 @@ public class AdapterPorte extends RecyclerView.Adapter<AdapterPorte.ViewHolder> 
         final String idWireless=m.getWireless();
         final String Porte=m.getPorte();
         final String Porte3=m.getPorte3();
+        holder.nameSortie.setVisibility(View.VISIBLE);
         if(!Porte.equals("")) {
             holder.nameSortie.setText(Porte);
         }else if(!Porte3.equals("")){
@@ -776,6 +777,9 @@ public class AdapterPorte extends RecyclerView.Adapter<AdapterPorte.ViewHolder> 
 
     public void ondestroy(){
 
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
         if(beaconTransmitter!=null){
             beaconTransmitter.stopAdvertising();
         }

@@ -198,6 +198,9 @@ public class DashboardFragment extends Fragment {
                     public void onDateSet(DatePicker view,int year, int month, int dayOfMonth) {
                         date_salle.setText(dayOfMonth + "/" + (month+1) + "/" + year);
                         datedebut=year+"-"+(month+1)+"-"+dayOfMonth+" ";
+                        if(debut!=null){
+                            heure_debut.setText(dayOfMonth+"/"+(month+1)+"/"+year+" "+debut);
+                        }
                     }
                 }, year1,month, day);
                 picker.show();
@@ -332,7 +335,7 @@ public class DashboardFragment extends Fragment {
                     salle_reun.add(test);
                     enreg.setEnabled(false);
                 }
-                else{
+                else if(snapshot.exists()){
                 enreg.setEnabled(true);
                 }
                 liste_salle.setAdapter(new SalleSpinnerAdapter(getActivity(), salle_reun));
@@ -476,7 +479,7 @@ public class DashboardFragment extends Fragment {
 
                         }
                         public void onCancelled(DatabaseError error){
-
+                            Toast.makeText(getActivity(),"Connexion échouée..",Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -556,7 +559,7 @@ public class DashboardFragment extends Fragment {
 
                             }
                             public void onCancelled(DatabaseError error){
-
+                                Toast.makeText(getActivity(),"Connexion échouée..",Toast.LENGTH_SHORT).show();
                             }
                         });
 
@@ -648,7 +651,7 @@ public class DashboardFragment extends Fragment {
 
 
 
-            if(d1.after(d4)||d2.before(d3)){
+            if(!d1.before(d4)||!d2.after(d3)){
 
                 return true;
             }

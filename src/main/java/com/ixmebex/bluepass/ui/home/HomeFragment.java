@@ -115,6 +115,8 @@ public class HomeFragment extends Fragment {
     ValueEventListener Listen1;
     DatabaseReference DREFF;
     ValueEventListener Listen11;
+    ArrayList<DatabaseReference> watchedReferences=new ArrayList<>();
+    ArrayList<ValueEventListener> watchedListeners=new ArrayList<>();
 
     public View onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
@@ -198,12 +200,13 @@ public class HomeFragment extends Fragment {
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                final Activity activity = getActivity();
                 AuthUI.getInstance()
-                        .signOut(getActivity())
+                        .signOut(activity)
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             public void onComplete(Task<Void> task) {
-                                startActivity(new Intent(getActivity(), MainActivity.class));
-                                getActivity().finish();
+                                activity.startActivity(new Intent(activity, MainActivity.class));
+                                activity.finish();
                             }
                         });
             }
@@ -299,6 +302,7 @@ public class HomeFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 2:
+                if (grantResults.length == 0) break;
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     if (bluetoothAdapter == null) {
@@ -342,6 +346,29 @@ public class HomeFragment extends Fragment {
         linear.setVisibility(View.GONE);
 
         scanLeDevice(false);
+        if(dref!=null){
+            dref.removeEventListener(listen);
+        }
+        if(DREF!=null){
+            DREF.removeEventListener(Listen1);
+        }
+        if(DREFF!=null){
+            DREFF.removeEventListener(Listen11);
+        }
+        unwatch();
+    }
+
+    private void watch(DatabaseReference reference, ValueEventListener listener) {
+        watchedReferences.add(reference);
+        watchedListeners.add(reference.addValueEventListener(listener));
+    }
+
+    private void unwatch() {
+        for (int w = 0; w < watchedReferences.size(); w++) {
+            watchedReferences.get(w).removeEventListener(watchedListeners.get(w));
+        }
+        watchedReferences.clear();
+        watchedListeners.clear();
     }
 
     private ScanCallback mLeScanCallback=new ScanCallback() {
@@ -375,7 +402,10 @@ public class HomeFragment extends Fragment {
 
     private void scanLeDevice(final boolean enable) {
         final BluetoothLeScanner bluetoothLeScanner =
-                bluetoothAdapter.getBluetoothLeScanner();
+                bluetoothAdapter == null ? null : bluetoothAdapter.getBluetoothLeScanner();
+        if(Handler!=null){
+            Handler.removeCallbacks(runnable1);
+        }
         Handler=new Handler();
         // after the scan period, stop scanning and match the found devices against the site's modules
         runnable1 = new Runnable() {
@@ -412,6 +442,9 @@ public class HomeFragment extends Fragment {
                             String statuss=dataSnapshot.getValue().toString();
                             if(statuss.equals("1")){
 
+                                if(DREF!=null){
+                                    DREF.removeEventListener(Listen1);
+                                }
                                 DREF=FirebaseDatabase.getInstance().getReference("Liste_des_modules/"+site).child("Liste_des_wireless");
                                 Listen1=DREF.addValueEventListener(new ValueEventListener() {
                                     @Override
@@ -450,10 +483,14 @@ public class HomeFragment extends Fragment {
                                                 }
                                             }
 
+                                            if (dref != null) {
+                                                dref.removeEventListener(listen);
+                                            }
                                             dref = FirebaseDatabase.getInstance().getReference("BleUsers/" + id_android + "/porteAutorisation/" + site);
                                             listen = dref.addValueEventListener(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                                                    unwatch();
                                                     if (dataSnapshot.exists()) {
                                                         list.clear();
                                                         porte = false;
@@ -550,7 +587,7 @@ public class HomeFragment extends Fragment {
                                                                         Log.d("validdddd", snapshot.child("validation").getValue().toString());
                                                                     }
 
-                                                                    FirebaseDatabase.getInstance().getReference("Liste_des_modules/" + site + "/" + rpi + "/" + id_module + "/S/S1").addValueEventListener(new ValueEventListener() {
+                                                                    watch(FirebaseDatabase.getInstance().getReference("Liste_des_modules/" + site + "/" + rpi + "/" + id_module + "/S/S1"), new ValueEventListener() {
                                                                         @Override
                                                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                                             if (dataSnapshot.exists()) {
@@ -568,18 +605,18 @@ public class HomeFragment extends Fragment {
 
                                                                         }
                                                                     });
-                                                                    FirebaseDatabase.getInstance().getReference("Liste_des_modules/" + site + "/" + rpi + "/" + id_module + "/type").addValueEventListener(new ValueEventListener() {
+                                                                    watch(FirebaseDatabase.getInstance().getReference("Liste_des_modules/" + site + "/" + rpi + "/" + id_module + "/type"), new ValueEventListener() {
                                                                         @Override
                                                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                                             if (dataSnapshot.exists() && dataSnapshot.getValue().toString().equals("access")) {
-                                                                                FirebaseDatabase.getInstance().getReference("Liste_des_modules/" + site + "/" + rpi + "/" + id_module + "/nbreEntree").addValueEventListener(new ValueEventListener() {
+                                                                                watch(FirebaseDatabase.getInstance().getReference("Liste_des_modules/" + site + "/" + rpi + "/" + id_module + "/nbreEntree"), new ValueEventListener() {
                                                                                     @Override
                                                                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                                                         if (dataSnapshot.exists()) {
                                                                                             if (dataSnapshot.getValue().toString().equals("7") || dataSnapshot.getValue().toString().equals("8")|| dataSnapshot.getValue().toString().equals("2")) {
 
 
-                                                                                                FirebaseDatabase.getInstance().getReference("Liste_des_modules/" + site + "/" + rpi + "/" + id_module + "/E/E1/Etat").addValueEventListener(new ValueEventListener() {
+                                                                                                watch(FirebaseDatabase.getInstance().getReference("Liste_des_modules/" + site + "/" + rpi + "/" + id_module + "/E/E1/Etat"), new ValueEventListener() {
                                                                                                     @Override
                                                                                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                                                                         if (dataSnapshot.exists()) {
@@ -595,7 +632,7 @@ public class HomeFragment extends Fragment {
                                                                                                 });
 
                                                                                             } else {
-                                                                                                FirebaseDatabase.getInstance().getReference("Liste_des_modules/" + site + "/" + rpi + "/" + id_module + "/E/E3/Etat").addValueEventListener(new ValueEventListener() {
+                                                                                                watch(FirebaseDatabase.getInstance().getReference("Liste_des_modules/" + site + "/" + rpi + "/" + id_module + "/E/E3/Etat"), new ValueEventListener() {
                                                                                                     @Override
                                                                                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                                                                         if (dataSnapshot.exists()) {
@@ -620,7 +657,7 @@ public class HomeFragment extends Fragment {
 
                                                                                     }
                                                                                 });
-                                                                                FirebaseDatabase.getInstance().getReference("Liste_des_modules/" + site + "/" + rpi + "/" + id_module + "/S/S2/Etat").addValueEventListener(new ValueEventListener() {
+                                                                                watch(FirebaseDatabase.getInstance().getReference("Liste_des_modules/" + site + "/" + rpi + "/" + id_module + "/S/S2/Etat"), new ValueEventListener() {
                                                                                     @Override
                                                                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                                                         if (dataSnapshot.exists()) {
@@ -736,7 +773,7 @@ public class HomeFragment extends Fragment {
                                                                         Log.d("validdddd", snapshot.child("validation").getValue().toString());
                                                                     }
 
-                                                                    FirebaseDatabase.getInstance().getReference("Liste_des_modules/" + site + "/" + rpi + "/" + id_module + "/S/S3").addValueEventListener(new ValueEventListener() {
+                                                                    watch(FirebaseDatabase.getInstance().getReference("Liste_des_modules/" + site + "/" + rpi + "/" + id_module + "/S/S3"), new ValueEventListener() {
                                                                         @Override
                                                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                                             if (dataSnapshot.exists()) {
@@ -754,14 +791,14 @@ public class HomeFragment extends Fragment {
 
                                                                         }
                                                                     });
-                                                                    FirebaseDatabase.getInstance().getReference("Liste_des_modules/" + site + "/" + rpi + "/" + id_module + "/type").addValueEventListener(new ValueEventListener() {
+                                                                    watch(FirebaseDatabase.getInstance().getReference("Liste_des_modules/" + site + "/" + rpi + "/" + id_module + "/type"), new ValueEventListener() {
                                                                         @Override
                                                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
 
                                                                             if (dataSnapshot.exists() && dataSnapshot.getValue().toString().equals("access")) {
 
-                                                                                FirebaseDatabase.getInstance().getReference("Liste_des_modules/" + site + "/" + rpi + "/" + id_module + "/E/E5/Etat").addValueEventListener(new ValueEventListener() {
+                                                                                watch(FirebaseDatabase.getInstance().getReference("Liste_des_modules/" + site + "/" + rpi + "/" + id_module + "/E/E5/Etat"), new ValueEventListener() {
                                                                                     @Override
                                                                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                                                         if (dataSnapshot.exists()) {
@@ -775,7 +812,7 @@ public class HomeFragment extends Fragment {
 
                                                                                     }
                                                                                 });
-                                                                                FirebaseDatabase.getInstance().getReference("Liste_des_modules/" + site + "/" + rpi + "/" + id_module + "/S/S4/Etat").addValueEventListener(new ValueEventListener() {
+                                                                                watch(FirebaseDatabase.getInstance().getReference("Liste_des_modules/" + site + "/" + rpi + "/" + id_module + "/S/S4/Etat"), new ValueEventListener() {
                                                                                     @Override
                                                                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                                                         if (dataSnapshot.exists()) {
@@ -807,19 +844,13 @@ public class HomeFragment extends Fragment {
                                                             if(!status.get(y).equals("1")){
                                                                 if(!offline.contains(liste_wireless.get(y))){
                                                                     offline.add(liste_wireless.get(y));
-                                                                }
-                                                                if(!offlinenom.contains(liste_nom.get(y))){
-
                                                                     offlinenom.add(liste_nom.get(y));
                                                                 }
                                                             }
                                                             else{
                                                                 if(offline.contains(liste_wireless.get(y))){
+                                                                    offlinenom.remove(offline.indexOf(liste_wireless.get(y)));
                                                                     offline.remove(offline.indexOf(liste_wireless.get(y)));
-                                                                }
-                                                                if(offlinenom.contains(liste_nom.get(y))) {
-
-                                                                    offlinenom.remove(offlinenom.indexOf(liste_nom.get(y)));
                                                                 }
                                                             }
                                                         }
@@ -886,7 +917,9 @@ public class HomeFragment extends Fragment {
 
             }
         };
-        Handler.postDelayed(runnable1,SCAN_PERIOD);
+        if(enable){
+            Handler.postDelayed(runnable1,SCAN_PERIOD);
+        }
 
         if(enable){
             Scanning=true;

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixmebex.bluepass.R;
 import com.google.firebase.auth.FirebaseAuth;
@@ -348,6 +349,7 @@ public class NfcFragment extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError arg) {
+                Toast.makeText(getActivity(), "Connexion échouée..", Toast.LENGTH_SHORT).show();
             }
         });
 

@@ -70,6 +70,7 @@ public class NotificationsFragment extends Fragment {
                     if (tab_site_FB.isEmpty()) tab_site_FB.add("Sélectionner un site");
                     spin_site.setAdapter(new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, tab_site_FB));
                 } else {
+                    tab_site_FB.clear();
                     tab_site_FB.add("Sélectionner un site");
                     spin_site.setAdapter(new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, tab_site_FB));
                 }
@@ -95,6 +96,7 @@ public class NotificationsFragment extends Fragment {
                             .child("siteAutorisation").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
+                            if (getActivity() == null) return;
                             if (dataSnapshot.exists()) {
                                 for (DataSnapshot snap : dataSnapshot.getChildren()) {
                                     if (snap.getKey().equals(site)) {
@@ -140,7 +142,7 @@ public class NotificationsFragment extends Fragment {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            Toast.makeText(getActivity(), "Connexion échouée..", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

@@ -1,5 +1,6 @@
 package com.ixmebex.bluepass.ui.profil;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -29,6 +30,8 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.squareup.picasso.Picasso;
+
+import java.util.Objects;
 
 public class ProfilFragment extends Fragment {
     TextView nomuser;
@@ -68,8 +71,8 @@ public class ProfilFragment extends Fragment {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
-                    phoneuser.setText(dataSnapshot.child("numtel").getValue().toString());
-                    nomble.setText(dataSnapshot.child("blename").getValue().toString());
+                    phoneuser.setText(Objects.toString(dataSnapshot.child("numtel").getValue(), ""));
+                    nomble.setText(Objects.toString(dataSnapshot.child("blename").getValue(), ""));
                 }
             }
 
@@ -134,15 +137,16 @@ public class ProfilFragment extends Fragment {
         deconx.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                final Activity activity = getActivity();
                 AuthUI.getInstance()
-                        .signOut(getActivity())
+                        .signOut(activity)
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
                                 // user is now signed out
 
-                                startActivity(new Intent(getActivity(), MainActivity.class));
-                                getActivity().finish();
+                                activity.startActivity(new Intent(activity, MainActivity.class));
+                                activity.finish();
 
                             }
                         });

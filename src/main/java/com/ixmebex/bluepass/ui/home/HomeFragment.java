@@ -346,15 +346,6 @@ public class HomeFragment extends Fragment {
         linear.setVisibility(View.GONE);
 
         scanLeDevice(false);
-        if(dref!=null){
-            dref.removeEventListener(listen);
-        }
-        if(DREF!=null){
-            DREF.removeEventListener(Listen1);
-        }
-        if(DREFF!=null){
-            DREFF.removeEventListener(Listen11);
-        }
         unwatch();
     }
 
@@ -917,13 +908,7 @@ public class HomeFragment extends Fragment {
 
             }
         };
-        if(enable){
-            Handler.postDelayed(runnable1,SCAN_PERIOD);
-        }
 
-        if(enable){
-            Scanning=true;
-            pullRefresh.setRefreshing(true);
             if(dref!=null) {
             dref.removeEventListener(listen);
         }
@@ -937,6 +922,10 @@ public class HomeFragment extends Fragment {
 
                 DREFF.removeEventListener(Listen11);
             }
+        if(enable){
+            Handler.postDelayed(runnable1,SCAN_PERIOD);
+            Scanning=true;
+            pullRefresh.setRefreshing(true);
             liste_module.clear();
             liste_wireless.clear();
             liste_sortie.clear();

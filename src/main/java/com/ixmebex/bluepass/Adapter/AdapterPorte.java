@@ -289,20 +289,20 @@ public class AdapterPorte extends RecyclerView.Adapter<AdapterPorte.ViewHolder> 
 
                                     buttonLayoutParams.setMargins(topMargin, topMargin, 0, 0);
 
-                                    alert.getButton(-1).setBackground(ContextCompat.getDrawable(context,
+                                    alert.getButton(DialogInterface.BUTTON_POSITIVE).setBackground(ContextCompat.getDrawable(context,
                                             R.drawable.back_but));
-                                    alert.getButton(-1).setTextColor(Color.WHITE);
-                                    alert.getButton(-1).setAllCaps(false);
-                                    alert.getButton(-1).setTypeface(alert.getButton(-1).getTypeface(), Typeface.BOLD);
+                                    alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+                                    alert.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+                                    alert.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(alert.getButton(DialogInterface.BUTTON_POSITIVE).getTypeface(), Typeface.BOLD);
 
-                                    alert.getButton(-1).setLayoutParams(buttonLayoutParams);
+                                    alert.getButton(DialogInterface.BUTTON_POSITIVE).setLayoutParams(buttonLayoutParams);
 
-                                    alert.getButton(-2).setBackground(ContextCompat.getDrawable(context,
+                                    alert.getButton(DialogInterface.BUTTON_NEGATIVE).setBackground(ContextCompat.getDrawable(context,
                                             R.drawable.back_but));
-                                    alert.getButton(-2).setTextColor(Color.WHITE);
-                                    alert.getButton(-2).setAllCaps(false);
-                                    alert.getButton(-2).setTypeface(alert.getButton(-2).getTypeface(), Typeface.BOLD);
-                                    alert.getButton(-2).setLayoutParams(buttonLayoutParams);
+                                    alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.WHITE);
+                                    alert.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
+                                    alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTypeface(alert.getButton(DialogInterface.BUTTON_NEGATIVE).getTypeface(), Typeface.BOLD);
+                                    alert.getButton(DialogInterface.BUTTON_NEGATIVE).setLayoutParams(buttonLayoutParams);
 
 
                                 }
@@ -485,18 +485,18 @@ public class AdapterPorte extends RecyclerView.Adapter<AdapterPorte.ViewHolder> 
 
                                     buttonLayoutParams.setMargins(topMargin, topMargin, 0, 0);
 
-                                    alert.getButton(-1).setBackground(ContextCompat.getDrawable(context, R.drawable.back_but));
-                                    alert.getButton(-1).setTextColor(Color.WHITE);
-                                    alert.getButton(-1).setAllCaps(false);
-                                    alert.getButton(-1).setTypeface(alert.getButton(-1).getTypeface(), Typeface.BOLD);
+                                    alert.getButton(DialogInterface.BUTTON_POSITIVE).setBackground(ContextCompat.getDrawable(context, R.drawable.back_but));
+                                    alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+                                    alert.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+                                    alert.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(alert.getButton(DialogInterface.BUTTON_POSITIVE).getTypeface(), Typeface.BOLD);
 
-                                    alert.getButton(-1).setLayoutParams(buttonLayoutParams);
+                                    alert.getButton(DialogInterface.BUTTON_POSITIVE).setLayoutParams(buttonLayoutParams);
 
-                                    alert.getButton(-2).setBackground(ContextCompat.getDrawable(context, R.drawable.back_but));
-                                    alert.getButton(-2).setTextColor(Color.WHITE);
-                                    alert.getButton(-2).setAllCaps(false);
-                                    alert.getButton(-2).setTypeface(alert.getButton(-2).getTypeface(), Typeface.BOLD);
-                                    alert.getButton(-2).setLayoutParams(buttonLayoutParams);
+                                    alert.getButton(DialogInterface.BUTTON_NEGATIVE).setBackground(ContextCompat.getDrawable(context, R.drawable.back_but));
+                                    alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.WHITE);
+                                    alert.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
+                                    alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTypeface(alert.getButton(DialogInterface.BUTTON_NEGATIVE).getTypeface(), Typeface.BOLD);
+                                    alert.getButton(DialogInterface.BUTTON_NEGATIVE).setLayoutParams(buttonLayoutParams);
 
                                 }
                             });
@@ -599,13 +599,13 @@ public class AdapterPorte extends RecyclerView.Adapter<AdapterPorte.ViewHolder> 
 
                                                             buttonLayoutParams.setMargins(topMargin, topMargin, 0, 0);
 
-                                                            alert.getButton(-1).setBackground(ContextCompat.getDrawable(context,
+                                                            alert.getButton(DialogInterface.BUTTON_POSITIVE).setBackground(ContextCompat.getDrawable(context,
                                                                     R.drawable.back_but));
-                                                            alert.getButton(-1).setTextColor(Color.WHITE);
-                                                            alert.getButton(-1).setAllCaps(false);
-                                                            alert.getButton(-1).setTypeface(alert.getButton(-1).getTypeface(), Typeface.BOLD);
+                                                            alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+                                                            alert.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+                                                            alert.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(alert.getButton(DialogInterface.BUTTON_POSITIVE).getTypeface(), Typeface.BOLD);
 
-                                                            alert.getButton(-1).setLayoutParams(buttonLayoutParams);
+                                                            alert.getButton(DialogInterface.BUTTON_POSITIVE).setLayoutParams(buttonLayoutParams);
                                                         }
                                                     });
                                                     TextView alertText = (TextView) dialogView.findViewById(R.id.alert_message);
@@ -705,13 +705,13 @@ public class AdapterPorte extends RecyclerView.Adapter<AdapterPorte.ViewHolder> 
 
                                                         buttonLayoutParams.setMargins(topMargin, topMargin, 0, 0);
 
-                                                        alert.getButton(-1).setBackground(ContextCompat.getDrawable(context,
+                                                        alert.getButton(DialogInterface.BUTTON_POSITIVE).setBackground(ContextCompat.getDrawable(context,
                                                                 R.drawable.back_but));
-                                                        alert.getButton(-1).setTextColor(Color.WHITE);
-                                                        alert.getButton(-1).setAllCaps(false);
-                                                        alert.getButton(-1).setTypeface(alert.getButton(-1).getTypeface(), Typeface.BOLD);
+                                                        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+                                                        alert.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+                                                        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(alert.getButton(DialogInterface.BUTTON_POSITIVE).getTypeface(), Typeface.BOLD);
 
-                                                        alert.getButton(-1).setLayoutParams(buttonLayoutParams);
+                                                        alert.getButton(DialogInterface.BUTTON_POSITIVE).setLayoutParams(buttonLayoutParams);
                                                     }
                                                 });
                                                 TextView alertText = (TextView) dialogView.findViewById(R.id.alert_message);

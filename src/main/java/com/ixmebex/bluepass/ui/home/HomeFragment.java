@@ -234,7 +234,7 @@ public class HomeFragment extends Fragment {
                     no_porte.setVisibility(View.VISIBLE);
                     Toast.makeText(getActivity(), "Bluetooth non activé", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(intent, 55);
+                    startActivityForResult(intent, REQUEST_CODE_ENABLE_BLUETOOTH);
                 } else {
                     scanLeDevice(true);
                 }
@@ -312,7 +312,7 @@ public class HomeFragment extends Fragment {
                             no_porte.setVisibility(View.VISIBLE);
                             Toast.makeText(getActivity(), "Bluetooth non activé", Toast.LENGTH_SHORT).show();
                             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                            startActivityForResult(intent, 55);
+                            startActivityForResult(intent, REQUEST_CODE_ENABLE_BLUETOOTH);
                         } else {
                             scanLeDevice(true);
                         }
@@ -990,8 +990,7 @@ public class HomeFragment extends Fragment {
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 final String state = String.valueOf(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR));
                 Log.d("bleeeeeee", state);
-                // "10" is BluetoothAdapter.STATE_OFF
-                if(state.equals("10")){
+                if(state.equals(String.valueOf(BluetoothAdapter.STATE_OFF))){
                     handler.removeCallbacks(runnable);
                     if(Handler!=null){
                         Handler.removeCallbacks(runnable1);

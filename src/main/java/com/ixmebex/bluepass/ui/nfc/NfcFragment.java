@@ -191,7 +191,7 @@ public class NfcFragment extends Fragment {
         }
         else
         {
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 androidBeamAvailable = false;
             } else {
                 androidBeamAvailable = true;
@@ -404,7 +404,7 @@ public class NfcFragment extends Fragment {
         else
         {
 
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 androidBeamAvailable = false;
             } else {
                 androidBeamAvailable = true;

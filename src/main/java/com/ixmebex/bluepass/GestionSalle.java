@@ -90,26 +90,26 @@ public class GestionSalle extends AppCompatActivity {
                 Settings.Secure.ANDROID_ID);
         Bundle extras = getIntent().getExtras();
         sitname = extras.getString("sitname");
-        logout = (ImageView) findViewById(R.id.logout);
-        namesite = (TextView) findViewById(R.id.sitename);
+        logout = findViewById(R.id.logout);
+        namesite = findViewById(R.id.sitename);
         namesite.setText(sitname);
-        user_name = (TextView) findViewById(R.id.name_login);
-        user_image = (ImageView) findViewById(R.id.image_login);
-        titre_salle = (EditText) findViewById(R.id.titre_salle);
+        user_name = findViewById(R.id.name_login);
+        user_image = findViewById(R.id.image_login);
+        titre_salle = findViewById(R.id.titre_salle);
         liste_salle = findViewById(R.id.spin_salle);
         historique = findViewById(R.id.historeserv);
         FirebaseUser user1 = FirebaseAuth.getInstance().getCurrentUser();
         FirebaseAuth.getInstance().getCurrentUser().getMetadata().getLastSignInTimestamp();
         FirebaseDatabase.getInstance();
-        date_salle = (EditText) findViewById(R.id.date_reserv);
-        heure_debut = (EditText) findViewById(R.id.heure_debut);
-        heure_fin = (EditText) findViewById(R.id.heure_fin);
-        descr_salle = (EditText) findViewById(R.id.descr_salle);
+        date_salle = findViewById(R.id.date_reserv);
+        heure_debut = findViewById(R.id.heure_debut);
+        heure_fin = findViewById(R.id.heure_fin);
+        descr_salle = findViewById(R.id.descr_salle);
         date_salle.setInputType(InputType.TYPE_NULL);
         heure_debut.setInputType(InputType.TYPE_NULL);
         heure_fin.setInputType(InputType.TYPE_NULL);
-        enreg = (Button) findViewById(R.id.enreg_salle);
-        annul = (Button) findViewById(R.id.annul_salle);
+        enreg = findViewById(R.id.enreg_salle);
+        annul = findViewById(R.id.annul_salle);
 
         if (user1 != null) {
             try {

@@ -148,7 +148,7 @@ public class AdapterPorte extends RecyclerView.Adapter<AdapterPorte.ViewHolder> 
                                 dialog_ble = new Dialog(context);
                                 dialog_ble.setContentView(R.layout.dialog_ble);
                                 dialog_ble.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                                Button oky = (Button)dialog_ble.findViewById(R.id.oky);
+                                Button oky = dialog_ble.findViewById(R.id.oky);
 
                                 oky.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -308,7 +308,7 @@ public class AdapterPorte extends RecyclerView.Adapter<AdapterPorte.ViewHolder> 
                                 }
                             });
 
-                            TextView alertText = (TextView) dialogView.findViewById(R.id.alert_message);
+                            TextView alertText = dialogView.findViewById(R.id.alert_message);
                             alertText.setText(str, TextView.BufferType.SPANNABLE);
                             alert.setCanceledOnTouchOutside(false);
                             if (!alert.isShowing()) {
@@ -348,7 +348,7 @@ public class AdapterPorte extends RecyclerView.Adapter<AdapterPorte.ViewHolder> 
                                 dialog_ble = new Dialog(context);
                                 dialog_ble.setContentView(R.layout.dialog_ble);
                                 dialog_ble.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                                Button oky = (Button)dialog_ble.findViewById(R.id.oky);
+                                Button oky = dialog_ble.findViewById(R.id.oky);
 
                                 oky.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -608,7 +608,7 @@ public class AdapterPorte extends RecyclerView.Adapter<AdapterPorte.ViewHolder> 
                                                             alert.getButton(DialogInterface.BUTTON_POSITIVE).setLayoutParams(buttonLayoutParams);
                                                         }
                                                     });
-                                                    TextView alertText = (TextView) dialogView.findViewById(R.id.alert_message);
+                                                    TextView alertText = dialogView.findViewById(R.id.alert_message);
                                                     LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(
                                                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                                     final float scale = context.getResources().getDisplayMetrics().density;
@@ -714,7 +714,7 @@ public class AdapterPorte extends RecyclerView.Adapter<AdapterPorte.ViewHolder> 
                                                         alert.getButton(DialogInterface.BUTTON_POSITIVE).setLayoutParams(buttonLayoutParams);
                                                     }
                                                 });
-                                                TextView alertText = (TextView) dialogView.findViewById(R.id.alert_message);
+                                                TextView alertText = dialogView.findViewById(R.id.alert_message);
                                                 LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(
                                                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                                 final float scale = context.getResources().getDisplayMetrics().density;
@@ -766,12 +766,12 @@ public class AdapterPorte extends RecyclerView.Adapter<AdapterPorte.ViewHolder> 
 
         public ViewHolder(View view) {
             super(view);
-            NamePorte = (TextView) view.findViewById(R.id.name_porte);
-            LogoPorte = (ImageView) view.findViewById(R.id.logo_porte);
-            Cadena = (ImageView) view.findViewById(R.id.logo_cadena);
-            nameSite = (TextView) view.findViewById(R.id.name_site);
-            liner_ble=(RelativeLayout)view.findViewById(R.id.linear_ble);
-            nameSortie=(TextView)view.findViewById(R.id.name_sortie);
+            NamePorte = view.findViewById(R.id.name_porte);
+            LogoPorte = view.findViewById(R.id.logo_porte);
+            Cadena = view.findViewById(R.id.logo_cadena);
+            nameSite = view.findViewById(R.id.name_site);
+            liner_ble=view.findViewById(R.id.linear_ble);
+            nameSortie=view.findViewById(R.id.name_sortie);
         }
     }
 

@@ -61,7 +61,7 @@ public class HistoAdapter extends RecyclerView.Adapter<HistoAdapter.ViewHolder> 
             SpannableString str2=new SpannableString(_list.getAdmin());
             str2.setSpan(new ForegroundColorSpan(Color.rgb(0, 0, 0)), 0, _list.getAdmin().length(), 0);
             sp.append(str1);
-            sp.append((" par "));
+            sp.append(" par ");
             sp.append(str2);
             sp.append(" le ");
             sp.append(_list.getTimeReponse());
@@ -75,7 +75,7 @@ public class HistoAdapter extends RecyclerView.Adapter<HistoAdapter.ViewHolder> 
             SpannableString str2=new SpannableString(_list.getAdmin());
             str2.setSpan(new ForegroundColorSpan(Color.rgb(0, 0, 0)), 0, _list.getAdmin().length(), 0);
             sp.append(str1);
-            sp.append((" par "));
+            sp.append(" par ");
             sp.append(str2);
             sp.append(" le ");
             sp.append(_list.getTimeReponse());
@@ -105,11 +105,11 @@ public class HistoAdapter extends RecyclerView.Adapter<HistoAdapter.ViewHolder> 
 
         public ViewHolder(View itemView) {
             super(itemView);
-            titre = (TextView) itemView.findViewById(R.id.titre_histo);
-            dateDemande = (TextView) itemView.findViewById(R.id.date_demande);
-            salle = (TextView) itemView.findViewById(R.id.salle_histo);
-            dateReserv = (TextView) itemView.findViewById(R.id.date_histo);
-            status = (TextView) itemView.findViewById(R.id.statut_histo);
+            titre = itemView.findViewById(R.id.titre_histo);
+            dateDemande = itemView.findViewById(R.id.date_demande);
+            salle = itemView.findViewById(R.id.salle_histo);
+            dateReserv = itemView.findViewById(R.id.date_histo);
+            status = itemView.findViewById(R.id.statut_histo);
         }
     }
 

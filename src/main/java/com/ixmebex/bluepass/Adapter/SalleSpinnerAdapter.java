@@ -66,7 +66,7 @@ public class SalleSpinnerAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.spinner_salle, null);
         }
-            TextView name = (TextView) convertView.findViewById(R.id.spinner_text_salle);
+            TextView name = convertView.findViewById(R.id.spinner_text_salle);
 
             name.setText(salles.get(position).getName());
 
@@ -84,7 +84,7 @@ public class SalleSpinnerAdapter extends BaseAdapter {
         // Every call inflates a fresh row and does not reuse convertView. parent supplies layout
         // params, with attachToRoot false.
         convertView = inflater.inflate(R.layout.spinner_salle,parent, false);
-        TextView name = (TextView) convertView.findViewById(R.id.spinner_text_salle);
+        TextView name = convertView.findViewById(R.id.spinner_text_salle);
         name.setText(salles.get(position).getName());
         return convertView;
     }

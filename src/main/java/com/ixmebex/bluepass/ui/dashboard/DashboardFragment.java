@@ -1,5 +1,6 @@
 package com.ixmebex.bluepass.ui.dashboard;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.arch.lifecycle.ViewModelProviders;
@@ -118,7 +119,7 @@ public class DashboardFragment extends Fragment {
 
 
         final FirebaseAuth auth=FirebaseAuth.getInstance();
-        auth.getInstance().getCurrentUser().getMetadata().getLastSignInTimestamp();
+        auth.getCurrentUser().getMetadata().getLastSignInTimestamp();
 
         //réservation
         FirebaseDatabase. getInstance ();
@@ -135,13 +136,13 @@ public class DashboardFragment extends Fragment {
 
         //Infos user affichage
         //on vérifie si user est connecté ou pas
-        if (auth.getInstance().getCurrentUser()!=null) {
+        if (auth.getCurrentUser()!=null) {
 
-            try{Picasso.get().load(auth.getInstance().getCurrentUser().getPhotoUrl()).into(user_image);}
+            try{Picasso.get().load(auth.getCurrentUser().getPhotoUrl()).into(user_image);}
             catch(Exception e){user_image.setImageResource(R.drawable.person);}
 
             try {
-                Log.d("user",auth.getInstance().getCurrentUser().getPhotoUrl().toString());
+                Log.d("user",auth.getCurrentUser().getPhotoUrl().toString());
             }
             catch(NullPointerException e){user_image.setImageResource(R.drawable.person);}
 
@@ -189,8 +190,8 @@ public class DashboardFragment extends Fragment {
                 //le travail
                 Log.d("click","click");
                 final Calendar calendar=Calendar.getInstance();
-                final int day=calendar.get(calendar.DAY_OF_MONTH);
-                final int month=calendar.get(calendar.MONTH);
+                final int day=calendar.get(Calendar.DAY_OF_MONTH);
+                final int month=calendar.get(Calendar.MONTH);
                 int year1=calendar.get(Calendar.YEAR);
 
                 picker = new DatePickerDialog(getActivity(),new DatePickerDialog.OnDateSetListener() {
@@ -221,8 +222,8 @@ public class DashboardFragment extends Fragment {
             public void onClick(View v){
 
                 final Calendar calendar=Calendar.getInstance();
-                final int day=calendar.get(calendar.DAY_OF_MONTH);
-                final int month=calendar.get(calendar.MONTH);
+                final int day=calendar.get(Calendar.DAY_OF_MONTH);
+                final int month=calendar.get(Calendar.MONTH);
                 int year1=calendar.get(Calendar.YEAR);
 
                 picker = new DatePickerDialog(getActivity(),new DatePickerDialog.OnDateSetListener() {
@@ -265,8 +266,8 @@ public class DashboardFragment extends Fragment {
 
             public void onClick(View v){
                 final Calendar calendar=Calendar.getInstance();
-                final int day=calendar.get(calendar.DAY_OF_MONTH);
-                final int month=calendar.get(calendar.MONTH);
+                final int day=calendar.get(Calendar.DAY_OF_MONTH);
+                final int month=calendar.get(Calendar.MONTH);
                 int year1=calendar.get(Calendar.YEAR);
 
                 picker = new DatePickerDialog(getActivity(),new DatePickerDialog.OnDateSetListener() {
@@ -595,7 +596,7 @@ public class DashboardFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == getActivity().RESULT_OK)
+        if (resultCode == Activity.RESULT_OK)
             if (requestCode == SELECT_PICTURE) {
                 Uri selectedImageUri = data.getData();
                 selectedImagePath = getPath(selectedImageUri);

@@ -65,9 +65,9 @@ public class NfcFragment extends Fragment {
                         break;
                     case NfcAdapter.STATE_TURNING_OFF:
                         badge_carte.setVisibility(View.GONE);
-                        nfclogo.setImageResource((R.drawable.nfcoff));
+                        nfclogo.setImageResource(R.drawable.nfcoff);
 
-                        nfctxt.setText((CharSequence) "NFC non activé sur votre smartphone..");
+                        nfctxt.setText("NFC non activé sur votre smartphone..");
                         break;
                     case NfcAdapter.STATE_ON:
                         break;
@@ -101,27 +101,27 @@ public class NfcFragment extends Fragment {
 
 
         site = bundle.getString("sitname");
-        user_name = (TextView) root.findViewById(R.id.name_login);
-        user_image = (ImageView) root.findViewById(R.id.image_login);
+        user_name = root.findViewById(R.id.name_login);
+        user_image = root.findViewById(R.id.image_login);
 
-        sitename = (TextView) root.findViewById(R.id.sitename);
+        sitename = root.findViewById(R.id.sitename);
         sitename.setText(site);
 
-        nfctxt = (TextView)root.findViewById(R.id.textnfc);
-        nfclogo = (ImageView)root.findViewById(R.id.logonfc);
+        nfctxt = root.findViewById(R.id.textnfc);
+        nfclogo = root.findViewById(R.id.logonfc);
 
-        badge_carte= (LinearLayout) root.findViewById(R.id.badge_carte);
+        badge_carte= root.findViewById(R.id.badge_carte);
 
         badge_carte.setVisibility(View.GONE);
 
 
-        badge_image= (ImageView) root.findViewById(R.id.badge_image);
+        badge_image= root.findViewById(R.id.badge_image);
         badge_image.setClipToOutline(true);
-        badge_user= (TextView) root.findViewById(R.id.badge_nom);
-        badge_role= (TextView) root.findViewById(R.id.badge_role);
-        badge_mtr= (TextView) root.findViewById(R.id.badge_matr);
+        badge_user= root.findViewById(R.id.badge_nom);
+        badge_role= root.findViewById(R.id.badge_role);
+        badge_mtr= root.findViewById(R.id.badge_matr);
         badge_mtr.setPaintFlags(badge_mtr.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        badge_expr= (TextView) root.findViewById(R.id.badge_exp);
+        badge_expr= root.findViewById(R.id.badge_exp);
 
 
 
@@ -155,7 +155,7 @@ public class NfcFragment extends Fragment {
 
                 Picasso.get().load( user_au.getCurrentUser().getPhotoUrl()).into(user_image);
 
-            } catch(java.lang.Exception e)
+            } catch(Exception e)
             {
                 user_image.setImageResource(R.drawable.person);
 
@@ -166,7 +166,7 @@ public class NfcFragment extends Fragment {
 
                 Log.d("user",user_au.getCurrentUser().getPhotoUrl().toString());
 
-            } catch(java.lang.NullPointerException e)
+            } catch(NullPointerException e)
             {
                 user_image.setImageResource(R.drawable.person);
 
@@ -211,7 +211,7 @@ public class NfcFragment extends Fragment {
 
                     badge_carte.setVisibility(View.GONE);
                     nfclogo.setImageResource(R.drawable.nfcoff);
-                    nfctxt.setText((CharSequence) "NFC non activé sur votre smartphone..");
+                    nfctxt.setText("NFC non activé sur votre smartphone..");
 
                 }
             }
@@ -425,7 +425,7 @@ public class NfcFragment extends Fragment {
 
                     badge_carte.setVisibility(View.GONE);
                     nfclogo.setImageResource(R.drawable.nfcoff);
-                    nfctxt.setText((CharSequence) "NFC non activé sur votre smartphone..");
+                    nfctxt.setText("NFC non activé sur votre smartphone..");
 
                 }
             }

@@ -53,8 +53,8 @@ public class NotificationsFragment extends Fragment {
         Bundle bundle = exte.getExtras();
         sitname = bundle.getString("sitname");
 
-        but_verif = (Button) root.findViewById(R.id.veryfybt);
-        spin_site = (Spinner) root.findViewById(R.id.spin_site);
+        but_verif = root.findViewById(R.id.veryfybt);
+        spin_site = root.findViewById(R.id.spin_site);
 
         dtbref = FirebaseDatabase.getInstance().getReference("Liste_des_modules");
         listenerr = dtbref.addValueEventListener(new ValueEventListener() {

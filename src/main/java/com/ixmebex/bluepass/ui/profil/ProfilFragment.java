@@ -55,13 +55,13 @@ public class ProfilFragment extends Fragment {
         Bundle bundle = exte.getExtras();
         sitname = bundle.getString("sitname");
 
-        nomuser = (TextView) root.findViewById(R.id.nom);
-        emailuser = (EditText) root.findViewById(R.id.email);
-        phoneuser = (EditText) root.findViewById(R.id.numTel);
-        nomble = (EditText)root.findViewById(R.id.nomBle);
-        deconx = (TextView) root.findViewById(R.id.deconx);
+        nomuser = root.findViewById(R.id.nom);
+        emailuser = root.findViewById(R.id.email);
+        phoneuser = root.findViewById(R.id.numTel);
+        nomble = root.findViewById(R.id.nomBle);
+        deconx = root.findViewById(R.id.deconx);
 
-        user_image = (ImageView) root.findViewById(R.id.userphoto);
+        user_image = root.findViewById(R.id.userphoto);
 
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         id_android = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -103,9 +103,9 @@ public class ProfilFragment extends Fragment {
                 dialog.setContentView(R.layout.dialog_edit_ble);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                final EditText editble = (EditText) dialog.findViewById(R.id.nomBle);
-                Button btnCancel = (Button) dialog.findViewById(R.id.annulble);
-                Button btnSave = (Button) dialog.findViewById(R.id.saveble);
+                final EditText editble = dialog.findViewById(R.id.nomBle);
+                Button btnCancel = dialog.findViewById(R.id.annulble);
+                Button btnSave = dialog.findViewById(R.id.saveble);
 
                 editble.setText(nomble.getText().toString());
 

@@ -100,7 +100,6 @@ public class GestionSalle extends AppCompatActivity {
         historique = findViewById(R.id.historeserv);
         FirebaseUser user1 = FirebaseAuth.getInstance().getCurrentUser();
         FirebaseAuth.getInstance().getCurrentUser().getMetadata().getLastSignInTimestamp();
-        FirebaseDatabase.getInstance();
         date_salle = findViewById(R.id.date_reserv);
         heure_debut = findViewById(R.id.heure_debut);
         heure_fin = findViewById(R.id.heure_fin);

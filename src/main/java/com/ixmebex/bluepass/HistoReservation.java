@@ -63,7 +63,6 @@ public class HistoReservation extends AppCompatActivity {
         user_image = findViewById(R.id.image_login);
 
         final FirebaseAuth auth = FirebaseAuth.getInstance();
-        FirebaseAuth.getInstance().getCurrentUser();
 
         listHisto = findViewById(R.id.liste_histo);
         listHisto.setLayoutManager(new LinearLayoutManager(this));
@@ -199,8 +198,7 @@ public class HistoReservation extends AppCompatActivity {
 
 
     private String getColoredSpanned(String text, String color) {
-        String input = "<font color=" + color + ">" + text + "</font>";
-        return input;
+        return "<font color=" + color + ">" + text + "</font>";
     }
 
     public void onBackPressed() {

@@ -59,9 +59,6 @@ public class SalleSpinnerAdapter extends BaseAdapter {
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        if (position > 5){
-            int index = position % 6;
-        }
         if (convertView == null){
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.spinner_salle, null);
@@ -77,9 +74,6 @@ public class SalleSpinnerAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        if (position > 5){
-            int index = position % 6;
-        }
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Every call inflates a fresh row and does not reuse convertView. parent supplies layout
         // params, with attachToRoot false.

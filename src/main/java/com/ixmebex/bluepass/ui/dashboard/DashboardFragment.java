@@ -122,7 +122,6 @@ public class DashboardFragment extends Fragment {
         auth.getCurrentUser().getMetadata().getLastSignInTimestamp();
 
         //réservation
-        FirebaseDatabase. getInstance ();
         date_salle=vue.findViewById(R.id.date_reserv);
         heure_debut=vue.findViewById(R.id.heure_debut);
         heure_fin=vue.findViewById(R.id.heure_fin);
@@ -714,9 +713,7 @@ public class DashboardFragment extends Fragment {
 
     //une fonction pour entourer un texte d'une balise font colorée
     private String getColoredSpanned(String text, String color) {
-        String input;
-        input = "<font color=" + color + ">" + text + "</font>";
-        return input;
+        return "<font color=" + color + ">" + text + "</font>";
     }
 
     public void onDestroyView(){

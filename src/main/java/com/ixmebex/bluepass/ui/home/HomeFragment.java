@@ -78,7 +78,7 @@ public class HomeFragment extends Fragment {
     ImageView user_image;
     ValueEventListener listen;
     DatabaseReference dref;
-    DatabaseReference DREF;
+    DatabaseReference wirelessRef;
     String id_android;
     TextView sitename;
     String site;
@@ -92,13 +92,13 @@ public class HomeFragment extends Fragment {
     PullRefreshLayout pullRefresh;
     LinearLayout linear;
     private Runnable runnable;
-    Runnable runnable1;
+    Runnable scanEnd;
     String userId;
     private static long SCAN_PERIOD = 5000;
     Boolean porte=false;
     private Boolean Scanning=false;
     private Handler handler;
-    private Handler Handler=null;
+    private Handler scanHandler=null;
     public static final int REQUEST_BT_PERMISSIONS = 0;
     ArrayList<String> devices=new ArrayList<>();
     ArrayList<String> liste_module=new ArrayList<>();
@@ -112,9 +112,9 @@ public class HomeFragment extends Fragment {
     ArrayList<String> offlinenom=new ArrayList<>();
     ArrayList<String> status=new ArrayList<>();
     boolean doubleBackToExitPressedOnce = false;
-    ValueEventListener Listen1;
-    DatabaseReference DREFF;
-    ValueEventListener Listen11;
+    ValueEventListener wirelessListener;
+    DatabaseReference statusRef;
+    ValueEventListener statusListener;
     ArrayList<DatabaseReference> watchedReferences=new ArrayList<>();
     ArrayList<ValueEventListener> watchedListeners=new ArrayList<>();
 
@@ -340,8 +340,8 @@ public class HomeFragment extends Fragment {
         requireActivity().unregisterReceiver(mReceiver);
         adapter.ondestroy();
         handler.removeCallbacks(runnable);
-        if(Handler!=null){
-            Handler.removeCallbacks(runnable1);
+        if(scanHandler!=null){
+            scanHandler.removeCallbacks(scanEnd);
         }
         linear.setVisibility(View.GONE);
 
@@ -394,12 +394,12 @@ public class HomeFragment extends Fragment {
     private void scanLeDevice(final boolean enable) {
         final BluetoothLeScanner bluetoothLeScanner =
                 bluetoothAdapter == null ? null : bluetoothAdapter.getBluetoothLeScanner();
-        if(Handler!=null){
-            Handler.removeCallbacks(runnable1);
+        if(scanHandler!=null){
+            scanHandler.removeCallbacks(scanEnd);
         }
-        Handler=new Handler();
+        scanHandler=new Handler();
         // after the scan period, stop scanning and match the found devices against the site's modules
-        runnable1 = new Runnable() {
+        scanEnd = new Runnable() {
             @Override
             public void run() {
                 Scanning=false;
@@ -412,20 +412,20 @@ public class HomeFragment extends Fragment {
                 if(dref!=null){
 
                     dref.removeEventListener(listen);}
-                if(DREF!=null){
+                if(wirelessRef!=null){
 
-                    DREF.removeEventListener(Listen1);}
-                if(DREFF!=null){
+                    wirelessRef.removeEventListener(wirelessListener);}
+                if(statusRef!=null){
 
 
-                    DREFF.removeEventListener(Listen11);
+                    statusRef.removeEventListener(statusListener);
 
                 }
                 for(int i=0;i<devices.size();i++){
                     Log.d("devicee",devices.get(i));
                 }
-                DREFF=FirebaseDatabase.getInstance().getReference("BleUsers/"+id_android+"/siteAutorisation/"+site+"/status/");
-                Listen11=DREFF.addValueEventListener(new ValueEventListener() {
+                statusRef=FirebaseDatabase.getInstance().getReference("BleUsers/"+id_android+"/siteAutorisation/"+site+"/status/");
+                statusListener=statusRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -433,11 +433,11 @@ public class HomeFragment extends Fragment {
                             String statuss=dataSnapshot.getValue().toString();
                             if(statuss.equals("1")){
 
-                                if(DREF!=null){
-                                    DREF.removeEventListener(Listen1);
+                                if(wirelessRef!=null){
+                                    wirelessRef.removeEventListener(wirelessListener);
                                 }
-                                DREF=FirebaseDatabase.getInstance().getReference("Liste_des_modules/"+site).child("Liste_des_wireless");
-                                Listen1=DREF.addValueEventListener(new ValueEventListener() {
+                                wirelessRef=FirebaseDatabase.getInstance().getReference("Liste_des_modules/"+site).child("Liste_des_wireless");
+                                wirelessListener=wirelessRef.addValueEventListener(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                         if (dataSnapshot.exists()) {
@@ -912,18 +912,18 @@ public class HomeFragment extends Fragment {
             if(dref!=null) {
             dref.removeEventListener(listen);
         }
-            if(DREF!=null) {
+            if(wirelessRef!=null) {
 
 
-                DREF.removeEventListener(Listen1);
+                wirelessRef.removeEventListener(wirelessListener);
             }
-            if(DREFF!=null) {
+            if(statusRef!=null) {
 
 
-                DREFF.removeEventListener(Listen11);
+                statusRef.removeEventListener(statusListener);
             }
         if(enable){
-            Handler.postDelayed(runnable1,SCAN_PERIOD);
+            scanHandler.postDelayed(scanEnd,SCAN_PERIOD);
             Scanning=true;
             pullRefresh.setRefreshing(true);
             liste_module.clear();
@@ -992,8 +992,8 @@ public class HomeFragment extends Fragment {
                 Log.d("bleeeeeee", state);
                 if(state.equals(String.valueOf(BluetoothAdapter.STATE_OFF))){
                     handler.removeCallbacks(runnable);
-                    if(Handler!=null){
-                        Handler.removeCallbacks(runnable1);
+                    if(scanHandler!=null){
+                        scanHandler.removeCallbacks(scanEnd);
                     }
                     linear.setVisibility(View.GONE);
                     list.clear();

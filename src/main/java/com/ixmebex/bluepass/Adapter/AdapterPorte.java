@@ -47,7 +47,7 @@ import org.altbeacon.beacon.Identifier;
 
 public class AdapterPorte extends RecyclerView.Adapter<AdapterPorte.ViewHolder> {
 
-    ArrayList<Porte> List1_data;
+    ArrayList<Porte> portes;
     Context context;
     DatabaseReference Data_fb;
     ValueEventListener listener;
@@ -58,8 +58,8 @@ public class AdapterPorte extends RecyclerView.Adapter<AdapterPorte.ViewHolder> 
     Dialog dialog_ble;
     Boolean click=false;
 
-    public AdapterPorte(Context context,ArrayList<Porte> data1) {
-        List1_data=data1;
+    public AdapterPorte(Context context,ArrayList<Porte> data) {
+        portes=data;
         this.context=context;
 
     }
@@ -74,7 +74,7 @@ public class AdapterPorte extends RecyclerView.Adapter<AdapterPorte.ViewHolder> 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
 
-        final Porte m = List1_data.get(position);
+        final Porte m = portes.get(position);
 
         final String idModule = m.getId();
         final String name = m.getName();
@@ -82,13 +82,13 @@ public class AdapterPorte extends RecyclerView.Adapter<AdapterPorte.ViewHolder> 
         final String rpi = m.getRpi();
         final String uid=m.getUid();
         final String idWireless=m.getWireless();
-        final String Porte=m.getPorte();
-        final String Porte3=m.getPorte3();
+        final String nomPorte=m.getPorte();
+        final String nomPorte3=m.getPorte3();
         holder.nameSortie.setVisibility(View.VISIBLE);
-        if(!Porte.equals("")) {
-            holder.nameSortie.setText(Porte);
-        }else if(!Porte3.equals("")){
-            holder.nameSortie.setText(Porte3);
+        if(!nomPorte.equals("")) {
+            holder.nameSortie.setText(nomPorte);
+        }else if(!nomPorte3.equals("")){
+            holder.nameSortie.setText(nomPorte3);
         }else{
             holder.nameSortie.setVisibility(View.GONE);
         }
@@ -115,7 +115,7 @@ public class AdapterPorte extends RecyclerView.Adapter<AdapterPorte.ViewHolder> 
 
                 FirebaseDatabase.getInstance().getReference("BleUsers").child(uid).child("action").setValue(site);
 
-                    if (!Porte.equals("")) {
+                    if (!nomPorte.equals("")) {
 
 
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.MyDialogTheme);
@@ -123,8 +123,8 @@ public class AdapterPorte extends RecyclerView.Adapter<AdapterPorte.ViewHolder> 
                                 Context.LAYOUT_INFLATER_SERVICE);
                         View dialogView = inflater.inflate(R.layout.alert_dialog, null);
                         final SpannableStringBuilder str = new SpannableStringBuilder();
-                        SpannableString porte = new SpannableString(Porte);
-                        porte.setSpan(new ForegroundColorSpan(Color.rgb(245, 80, 53)), 0, Porte.length(), 0);
+                        SpannableString porte = new SpannableString(nomPorte);
+                        porte.setSpan(new ForegroundColorSpan(Color.rgb(245, 80, 53)), 0, nomPorte.length(), 0);
 
                         SpannableString sit = new SpannableString(site);
                         sit.setSpan(new ForegroundColorSpan(Color.rgb(245, 80, 53)), 0, site.length(), 0);
@@ -317,14 +317,14 @@ public class AdapterPorte extends RecyclerView.Adapter<AdapterPorte.ViewHolder> 
                                 alert.getWindow().setLayout((int)(300 * scale + 0.5f),(int)(160 * scale + 0.5f));
                             }
                         }
-                    } else if (!Porte3.equals("")) {
+                    } else if (!nomPorte3.equals("")) {
                         AlertDialog.Builder alertDialog3 = new AlertDialog.Builder(context, R.style.MyDialogTheme);
                         LayoutInflater inflater2 = (LayoutInflater) context.getSystemService(
                                 Context.LAYOUT_INFLATER_SERVICE);
                         View dialogView3 = inflater2.inflate(R.layout.alert_dialog, null);
                         final SpannableStringBuilder str3 = new SpannableStringBuilder();
-                        SpannableString porte3 = new SpannableString(Porte3);
-                        porte3.setSpan(new ForegroundColorSpan(Color.rgb(230, 126, 34)), 0, Porte3.length(), 0);
+                        SpannableString porte3 = new SpannableString(nomPorte3);
+                        porte3.setSpan(new ForegroundColorSpan(Color.rgb(230, 126, 34)), 0, nomPorte3.length(), 0);
 
                         SpannableString sit3 = new SpannableString(site);
                         sit3.setSpan(new ForegroundColorSpan(Color.rgb(230, 126, 34)), 0, site.length(), 0);
@@ -523,7 +523,7 @@ public class AdapterPorte extends RecyclerView.Adapter<AdapterPorte.ViewHolder> 
                                         Log.d("etatttttttt", etat);
                                         Log.d("moduleee", idModule);
 
-                                        if (etat.equals("1") && !Porte.equals("")) {
+                                        if (etat.equals("1") && !nomPorte.equals("")) {
                                             if (handler != null) {
                                                 handler.removeCallbacks(runnable);
                                             }
@@ -548,7 +548,7 @@ public class AdapterPorte extends RecyclerView.Adapter<AdapterPorte.ViewHolder> 
                                                     R.drawable.back_ble));
 
                                             click = false;
-                                        } else if (etat.equals("2") && !Porte.equals("")) {
+                                        } else if (etat.equals("2") && !nomPorte.equals("")) {
                                             // accès refusé
                                             Log.d("validdddd", etat);
                                             if (handler != null) {
@@ -628,7 +628,7 @@ public class AdapterPorte extends RecyclerView.Adapter<AdapterPorte.ViewHolder> 
                                                     }
                                                 }
                                             }
-                                        else if (etat.equals("13") && !Porte3.equals("")) {
+                                        else if (etat.equals("13") && !nomPorte3.equals("")) {
                                             if (handler != null) {
                                                 handler.removeCallbacks(runnable);
                                             }
@@ -654,7 +654,7 @@ public class AdapterPorte extends RecyclerView.Adapter<AdapterPorte.ViewHolder> 
                                                     R.drawable.back_ble));
 
                                             click = false;
-                                        } else if (etat.equals("2") && !Porte3.equals("")) {
+                                        } else if (etat.equals("2") && !nomPorte3.equals("")) {
                                             // accès refusé
                                             Log.d("validdddd", etat);
                                             if (handler != null) {
@@ -753,7 +753,7 @@ public class AdapterPorte extends RecyclerView.Adapter<AdapterPorte.ViewHolder> 
 
     @Override
     public int getItemCount() {
-        return List1_data.size();
+        return portes.size();
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {

@@ -31,8 +31,8 @@ public class HistoAdapter extends RecyclerView.Adapter<HistoAdapter.ViewHolder> 
      * Stores the given list itself, not a copy. The context is kept, but rows are inflated with
      * the parent's context.
      */
-    public HistoAdapter(Context context, ArrayList<ListHisto> List) {
-        this.List_histo = List;
+    public HistoAdapter(Context context, ArrayList<ListHisto> list) {
+        this.List_histo = list;
         mContext = context;
     }
 

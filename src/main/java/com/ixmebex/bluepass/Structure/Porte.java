@@ -12,12 +12,10 @@ public class Porte {
     private String id; private String uid; private String name; private int logoporte; private int cadena; private int backlinear;
 
     /**
-     * Parameter names differ from field names. image_id becomes logoporte and img_id becomes
-     * cadena, so callers must pass those two ints in that order. The transmitter field is not
-     * among the parameters.
+     * The transmitter field is not among the parameters.
      */
-    public Porte(String Id, String name, int image_id, int img_id, String uid, String rpi, String site, String wireless, String porte, String porte3, int backlinear){
-        this.id = Id; this.name = name; this.logoporte = image_id; this.cadena = img_id; this.uid = uid; this.rpi = rpi;
+    public Porte(String id, String name, int logoporte, int cadena, String uid, String rpi, String site, String wireless, String porte, String porte3, int backlinear){
+        this.id = id; this.name = name; this.logoporte = logoporte; this.cadena = cadena; this.uid = uid; this.rpi = rpi;
         this.site = site; this.wireless = wireless; this.porte = porte; this.porte3 = porte3; this.backlinear = backlinear;
     }
 

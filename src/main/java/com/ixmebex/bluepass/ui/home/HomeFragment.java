@@ -224,7 +224,7 @@ public class HomeFragment extends Fragment {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            askForPermission1();
+            askForLocationPermission();
         }
         else {
             if (bluetoothAdapter == null) {
@@ -325,7 +325,7 @@ public class HomeFragment extends Fragment {
                         displayOptions();
 
                     } else {
-                        explain1();
+                        explainLocationPermission();
 
                     }
                 }
@@ -953,15 +953,15 @@ public class HomeFragment extends Fragment {
             }
         }
     }
-    private void askForPermission1() {
+    private void askForLocationPermission() {
         requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
     }
-    private void explain1() {
+    private void explainLocationPermission() {
          Snackbar snackbar = Snackbar.make(relativ, "Cette permission est nécessaire pour utiliser le Bluetooth", Snackbar.LENGTH_INDEFINITE)
                 .setAction("Activer", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                askForPermission1();
+                askForLocationPermission();
             }
         });
 
